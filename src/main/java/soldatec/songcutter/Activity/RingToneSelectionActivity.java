@@ -190,6 +190,7 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                     // This matches the raw resource naming only while the list keeps its original
                     // order.
                     ringtone_name="a"+(position+1)+".mp3";
+                    ringtone_id=mContext.getResources().getIdentifier("a"+(position+1), "raw", mContext.getPackageName());
                     showDialog(ringtone_position);
                 }
             });

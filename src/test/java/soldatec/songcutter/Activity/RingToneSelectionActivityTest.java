@@ -9,6 +9,8 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -22,11 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,5 +137,30 @@ public class RingToneSelectionActivityTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
         assertEquals(200, asked.requestCode);
         assertEquals(before, Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+    }
+
+    @Test
+    public void setAsMessageToneCopiesTheRingtoneOnce() throws Exception {
+        File copy = new File(Environment.getExternalStorageDirectory(), "system/picx/a3.mp3");
+        choose(2, "Set As Message Tone");
+        byte[] raw;
+        try (InputStream in = activity.getResources().openRawResource(R.raw.a3)) {
+            raw = new byte[in.available()];
+            in.read(raw);
+        }
+        assertArrayEquals(raw, Files.readAllBytes(copy.toPath()));
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
+        assertEquals(copy.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("a3.mp3", insert.getContentValues().getAsString(MediaStore.MediaColumns.TITLE));
+        assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
+        assertEquals("file://" + copy.getAbsolutePath(), Settings.System.getString(activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+
+        long copied = copy.lastModified();
+        copy.setLastModified(copied - 60000);
+        Settings.System.putString(activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND, null);
+        choose(2, "Set As Message Tone");
+        assertEquals(copied - 60000, copy.lastModified());
+        assertEquals("file://" + copy.getAbsolutePath(), Settings.System.getString(activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
     }
 }
