@@ -281,6 +281,9 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                             Toast.makeText(mContext, R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
                             dialogInterface.dismiss();
                             break;
+                        case "assign to contact":
+                            chooseContactForRingtone(Uri.parse(ringtone_uri));
+                            break;
                         case "set as message tone":
                             String sdpath = null;
                             File sdfile = null;

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +38,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import soldatec.songcutter.R;
@@ -162,5 +167,34 @@ public class RingToneSelectionActivityTest {
         choose(2, "Set As Message Tone");
         assertEquals(copied - 60000, copy.lastModified());
         assertEquals("file://" + copy.getAbsolutePath(), Settings.System.getString(activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+    }
+
+    @Test
+    public void assignToContactGivesTheTappedContactTheRingtone() {
+        choose(2, "Assign To Contact");
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_EDIT, asked.intent.getAction());
+        assertEquals(A3, asked.intent.getDataString());
+        assertEquals(ChooseContactActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(1, asked.requestCode);
+
+        RoboCursor contacts = new RoboCursor();
+        contacts.setColumnNames(Arrays.asList(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME));
+        contacts.setResults(new Object[][]{{7L, "Ada"}, {9L, "Bob"}});
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.setCursor(ContactsContract.Contacts.CONTENT_URI, contacts);
+        ChooseContactActivity chooser = Robolectric.buildActivity(ChooseContactActivity.class, asked.intent).setup().get();
+        ListView names = (ListView) chooser.findViewById(R.id.lv_contacts);
+        assertEquals("Ada", ((TextView) names.getChildAt(0)).getText());
+        assertEquals("Bob", ((TextView) names.getChildAt(1)).getText());
+
+        shadowOf(names).performItemClick(1);
+        assertEquals(1, resolver.getUpdateStatements().size());
+        ShadowContentResolver.UpdateStatement update = resolver.getUpdateStatements().get(0);
+        assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 9), update.getUri());
+        assertEquals(A3, update.getContentValues().getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
+        assertEquals(chooser.getString(R.string.contact_ringtone_success_message, "Bob"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertTrue(chooser.isFinishing());
     }
 }
