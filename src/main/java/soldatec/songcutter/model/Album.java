@@ -1,19 +1,15 @@
 package soldatec.songcutter.model;
 
 /**
- * One entry of the ringtone list: its number, title, path (an android.resource URI), duration in
- * milliseconds as text, and whether its preview is playing.
+ * One entry of the ringtone list: its path (an android.resource URI), duration in milliseconds as
+ * text, and whether its preview is playing. The list reads neither the number nor the title.
  */
 public class Album {
-    public String id;
-    public String title;
     public String straudioPath;
     public String duration;
     private boolean playing;
 
     public Album(String id, String title, String straudioPath, String duration, boolean playing) {
-        this.id = id;
-        this.title = title;
         this.straudioPath = straudioPath;
         this.duration = duration;
         this.playing = playing;
