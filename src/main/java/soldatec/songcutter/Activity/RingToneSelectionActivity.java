@@ -52,16 +52,33 @@ public class RingToneSelectionActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
+        if (audioListAdapter.mediaPlayer != null && audioListAdapter.Album != null && audioListAdapter.Album.isPlaying()) {
+            audioListAdapter.mediaPlayer.start();
+        }
     }
 
     /**
-     * Rebuilds the list from scratch. The activity's player is released first because the loop
-     * below replaces the field once per resource.
+     * A running preview pauses while the screen is hidden; onResume starts it again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (audioListAdapter.mediaPlayer != null && audioListAdapter.mediaPlayer.isPlaying()) {
+            audioListAdapter.mediaPlayer.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (audioListAdapter.mediaPlayer != null) {
+            audioListAdapter.mediaPlayer.release();
+        }
+    }
+
+    /**
+     * Rebuilds the list from scratch. The activity's player is released first, and each player the
+     * loop below makes is released once its duration is read.
      */
     private void bind_arraylist_from_raw() {
         albums.clear();
@@ -72,10 +89,12 @@ public class RingToneSelectionActivity extends AppCompatActivity {
         // Bundled ringtones are the raw resources a1 .. a58; a player is created only to read each duration
         for (int i = 1; i <= 58; i++) {
             mediaPlayer = new MediaPlayer();
+            mediaPlayer.release();
 
             mediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/a" + i));
 
             albums.add(new Album(String.valueOf(i), "Ringtone " + i,"android.resource://" + getPackageName() + "/raw/a" + i, String.valueOf(mediaPlayer.getDuration()), false));
+            mediaPlayer.release();
         }
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -285,9 +304,15 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                             chooseContactForRingtone(Uri.parse(ringtone_uri));
                             break;
                         case "set as message tone":
+                            // Setting the notification sound needs the same grant as above
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(mContext)) {
+                                ((Activity) mContext).startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + mContext.getPackageName())), 200);
+                                break;
+                            }
                             String sdpath = null;
                             File sdfile = null;
                             InputStream inputStream = null;
+                            FileOutputStream fileOutputStream = null;
 
                             // Message tones are copied into a folder on external storage, under
                             // system/picx. Both directory levels are created if they are missing.
@@ -305,7 +330,7 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                             if (!sdfile.exists()) {
                                 try {
                                     inputStream = mContext.getResources().openRawResource(ringtone_id);
-                                    FileOutputStream fileOutputStream = new FileOutputStream(sdfile);
+                                    fileOutputStream = new FileOutputStream(sdfile);
 
                                     // Copies in 1024-byte chunks until read reports no more data
                                     // (a return of 0 or less).
@@ -323,6 +348,14 @@ public class RingToneSelectionActivity extends AppCompatActivity {
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // A failed copy is closed and removed, and nothing is registered
+                                    try {
+                                        if (inputStream != null) inputStream.close();
+                                        if (fileOutputStream != null) fileOutputStream.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                    sdfile.delete();
+                                    break;
                                 }
                             }
 
@@ -334,13 +367,13 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                             ContentValues content = new ContentValues();
                             content.put(MediaStore.MediaColumns.DATA, sdfile.getAbsolutePath());
                             content.put(MediaStore.MediaColumns.TITLE, sdfile.getName());
-                            content.put(MediaStore.MediaColumns.SIZE, 215454);
+                            content.put(MediaStore.MediaColumns.SIZE, sdfile.length());
                             content.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                            content.put(MediaStore.Audio.Media.DURATION, 230);
+                            content.put(MediaStore.Audio.Media.DURATION, Integer.parseInt(audio_list.get(ringtone_position).duration));
                             content.put(MediaStore.Audio.Media.IS_RINGTONE, false);
                             content.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                            content.put(MediaStore.Audio.Media.IS_ALARM, true);
-                            content.put(MediaStore.Audio.Media.IS_MUSIC, true);
+                            content.put(MediaStore.Audio.Media.IS_ALARM, false);
+                            content.put(MediaStore.Audio.Media.IS_MUSIC, false);
                             // The content URI is chosen from the file path, so the row goes to the
                             // media volume that holds the file.
                             Uri uri = MediaStore.Audio.Media.getContentUriForPath(sdfile.getAbsolutePath());

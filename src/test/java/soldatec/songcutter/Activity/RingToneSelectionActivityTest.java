@@ -2,6 +2,7 @@ package soldatec.songcutter.Activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -48,6 +50,7 @@ import soldatec.songcutter.Ringtones;
 public class RingToneSelectionActivityTest {
     private static final String A3 = "android.resource://soldatec.songcutter/raw/a3";
     private final List<MediaPlayer> players = new ArrayList<>();
+    private ActivityController<RingToneSelectionActivity> screen;
     private RingToneSelectionActivity activity;
     private RecyclerView list;
 
@@ -57,7 +60,8 @@ public class RingToneSelectionActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://soldatec.songcutter/raw/a58"), new ShadowMediaPlayer.MediaInfo(125000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        activity = Robolectric.buildActivity(RingToneSelectionActivity.class, launch).setup().get();
+        screen = Robolectric.buildActivity(RingToneSelectionActivity.class, launch).setup();
+        activity = screen.get();
         list = (RecyclerView) activity.findViewById(R.id.rv_audio_list);
     }
 
@@ -95,6 +99,10 @@ public class RingToneSelectionActivityTest {
         assertEquals("0 min, 3 sec", text(2, R.id.tv_recycler_item_duration));
         assertEquals("a58", text(57, R.id.tv_recycler_item_file_name));
         assertEquals("2 min, 5 sec", text(57, R.id.tv_recycler_item_duration));
+        // Only the adapter's preview player is still held once the lengths are read
+        for (MediaPlayer player : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test
@@ -106,6 +114,10 @@ public class RingToneSelectionActivityTest {
         assertEquals(DataSource.toDataSource(A3.replace("a3", "a1")), shadowOf(first).getDataSource());
         assertEquals(R.mipmap.gopause, playImage(0));
         assertEquals(R.mipmap.goplay, playImage(1));
+        screen.pause();
+        assertFalse(first.isPlaying());
+        screen.resume();
+        assertTrue(first.isPlaying());
 
         tapPlay(1);
         MediaPlayer second = players.get(players.size() - 1);
@@ -117,6 +129,11 @@ public class RingToneSelectionActivityTest {
         tapPlay(1);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
         assertEquals(R.mipmap.goplay, playImage(1));
+
+        tapPlay(0);
+        MediaPlayer third = players.get(players.size() - 1);
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(third).getState());
     }
 
     @Test
