@@ -229,11 +229,11 @@ public class RingToneSelectionActivity extends AppCompatActivity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                iv_recycler_item_icon = (ImageView) itemView.findViewById(R.id.iv_recycler_item_icon);
-                iv_recycler_item_more = (ImageView) itemView.findViewById(R.id.iv_recycler_item_more);
-                iv_recycler_item_play = (ImageView) itemView.findViewById(R.id.iv_recycler_item_play);
-                tv_recycler_item_file_name = (TextView) itemView.findViewById(R.id.tv_recycler_item_file_name);
-                tv_recycler_item_duration = (TextView) itemView.findViewById(R.id.tv_recycler_item_duration);
+                iv_recycler_item_icon = itemView.findViewById(R.id.iv_recycler_item_icon);
+                iv_recycler_item_more = itemView.findViewById(R.id.iv_recycler_item_more);
+                iv_recycler_item_play = itemView.findViewById(R.id.iv_recycler_item_play);
+                tv_recycler_item_file_name = itemView.findViewById(R.id.tv_recycler_item_file_name);
+                tv_recycler_item_duration = itemView.findViewById(R.id.tv_recycler_item_duration);
             }
 
         }

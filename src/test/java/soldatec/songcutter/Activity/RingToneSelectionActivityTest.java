@@ -70,7 +70,7 @@ public class RingToneSelectionActivityTest {
     }
 
     private int playImage(int row) {
-        ImageView play = (ImageView) Ringtones.row(list, row).findViewById(R.id.iv_recycler_item_play);
+        ImageView play = Ringtones.row(list, row).findViewById(R.id.iv_recycler_item_play);
         return shadowOf(play.getDrawable()).getCreatedFromResId();
     }
 
