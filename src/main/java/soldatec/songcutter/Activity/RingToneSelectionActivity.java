@@ -52,7 +52,7 @@ public class RingToneSelectionActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (audioListAdapter.mediaPlayer != null && audioListAdapter.Album != null && audioListAdapter.Album.isPlaying()) {
+        if (audioListAdapter.mediaPlayer != null && audioListAdapter.album != null && audioListAdapter.album.isPlaying()) {
             audioListAdapter.mediaPlayer.start();
         }
     }
@@ -118,7 +118,7 @@ public class RingToneSelectionActivity extends AppCompatActivity {
         private MediaPlayer mediaPlayer = new MediaPlayer();
         private ArrayList<Album> audio_list;
         private Context mContext;
-        private Album Album;
+        private Album album;
         private String[] more_options_items;
         private String ringtone_uri;
         private int ringtone_position;
@@ -160,14 +160,14 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Position is captured when the row is bound. notifyDataSetChanged below
                     // rebinds every row, so the captured value stays in step with the list.
-                    Album = audio_list.get(position);
-                    if (Album != null) {
-                        if (Album.isPlaying()) {
+                    album = audio_list.get(position);
+                    if (album != null) {
+                        if (album.isPlaying()) {
                             mediaPlayer.stop();
                             mediaPlayer.release();
                             mediaPlayer=null;
                             audio_list.get(position).setPlaying(false);
-                            System.out.println("1" +Album.isPlaying());
+                            System.out.println("1" +album.isPlaying());
                         } else {
                             if (mediaPlayer != null) {
                                 mediaPlayer.stop();
@@ -176,7 +176,7 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                             }
                             // Only one preview exists at a time. Any previous player was released
                             // just above before this one is created.
-                            mediaPlayer = MediaPlayer.create(mContext, Uri.parse(Album.getStraudioPath()));
+                            mediaPlayer = MediaPlayer.create(mContext, Uri.parse(album.getStraudioPath()));
                             // The preview loops until the same row is tapped again or another row
                             // starts.
                             mediaPlayer.setLooping(true);
@@ -317,13 +317,13 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                             // Message tones are copied into a folder on external storage, under
                             // system/picx. Both directory levels are created if they are missing.
                             sdpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/";
-                            File file = new File(sdpath);
-                            if (!file.exists()) {
-                                file.mkdirs();
+                            File systemFolder = new File(sdpath);
+                            if (!systemFolder.exists()) {
+                                systemFolder.mkdirs();
                             }
-                            File file1 = new File(sdpath + "/picx");
-                            if (!file1.exists()) {
-                                file1.mkdirs();
+                            File picxFolder = new File(sdpath + "/picx");
+                            if (!picxFolder.exists()) {
+                                picxFolder.mkdirs();
                             }
                             sdfile = new File(new File(sdpath + "/picx"), ringtone_name);
                             // Copy the raw resource out to storage once so it can be registered with the media store
