@@ -88,9 +88,6 @@ public class RingToneSelectionActivity extends AppCompatActivity {
         }
         // Bundled ringtones are the raw resources a1 .. a58; a player is created only to read each duration
         for (int i = 1; i <= 58; i++) {
-            mediaPlayer = new MediaPlayer();
-            mediaPlayer.release();
-
             mediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/a" + i));
 
             albums.add(new Album(String.valueOf(i), "Ringtone " + i,"android.resource://" + getPackageName() + "/raw/a" + i, String.valueOf(mediaPlayer.getDuration()), false));
@@ -359,11 +356,6 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                                 }
                             }
 
-                            ContentValues values = new ContentValues();
-                            values.put(MediaStore.MediaColumns.DATA, sdfile.getAbsolutePath());
-                            values.put(MediaStore.MediaColumns.TITLE, sdfile.getName());
-                            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-
                             ContentValues content = new ContentValues();
                             content.put(MediaStore.MediaColumns.DATA, sdfile.getAbsolutePath());
                             content.put(MediaStore.MediaColumns.TITLE, sdfile.getName());
@@ -418,9 +410,8 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                 mediaPlayer.release();
                 mediaPlayer= null;
             }
-            String filename = ringtone_uri;
             try {
-                Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(filename));
+                Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(ringtone_uri));
                 // Marks the edit request as not coming from a get-content intent.
                 intent.putExtra("was_get_content_intent", false);
                 intent.setClassName("soldatec.songcutter", "soldatec.songcutter.Activity.EditAudioActivity");
