@@ -322,7 +322,7 @@ public class RingToneSelectionActivity extends AppCompatActivity {
                             if (!picxFolder.exists()) {
                                 picxFolder.mkdirs();
                             }
-                            sdfile = new File(new File(sdpath + "/picx"), ringtone_name);
+                            sdfile = new File(picxFolder, ringtone_name);
                             // Copy the raw resource out to storage once so it can be registered with the media store
                             if (!sdfile.exists()) {
                                 try {
